@@ -1,0 +1,36 @@
+/*
+ * Dialog button listener with two modes. Mode 0 casts the activity to MainActivity and asks for
+ * notification permission, so the activity must be a MainActivity whenever mode 0 is used. Any
+ * other mode reopens the update dialog through ReminderShareHelper. The pressed button index is
+ * not used.
+ */
+package app.reminders;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import nl.thebroschool.app.MainActivity;
+
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final Activity activity;
+    public final int mode;
+
+    public DialogClickListener(Activity activity, int i) {
+        this.mode = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (this.mode) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) this.activity;
+                String[] domains = MainActivity.stripeDomains;
+                mainActivity.requestNotificationPermission();
+                return;
+            default:
+                ReminderShareHelper.showUpdateDialog(this.activity);
+                return;
+        }
+    }
+}

@@ -1,0 +1,66 @@
+/*
+ * Runnable with two modes. Mode 0, queued on the executor, renders the passed-exam story card,
+ * saves it as bro-passed and posts a ShareTask in mode 0 with a localised caption to the main
+ * handler; any failure goes to runOnMainLater. Any other mode shows a localised toast saying the
+ * image could not be made.
+ */
+package app.reminders;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.Toast;
+
+import nl.thebroschool.app.MainActivity;
+
+public final class ImageShareTask implements Runnable {
+    /**
+     * Holds the language index used to pick caption and toast text and to report failure.
+     */
+    public final int direction;
+    public final MainActivity activity;
+    public final int mode;
+
+    public ImageShareTask(MainActivity mainActivity, int i, int i2) {
+        this.mode = i2;
+        this.activity = mainActivity;
+        this.direction = i;
+    }
+
+    @Override
+    public final void run() {
+        int index = this.mode;
+        switch (index) {
+            case 0:
+                String[] domains = MainActivity.stripeDomains;
+                MainActivity mainActivity = this.activity;
+                int langIndex = this.direction;
+                
+                try {
+                    Bitmap image = ReminderShareHelper.renderStoryCard(mainActivity, langIndex);
+                    Uri imageUri = ReminderShareHelper.saveShareImage(mainActivity, image, "bro-passed", false);
+                    
+                    String caption = ReminderShareHelper.chooseByLanguage(langIndex, 
+                            "نجحت بامتحان التيوري مع Roadwise 🎉 إذا بدك تنجح متلي، بلّش من هون 👇\n", 
+                            "Ik ben geslaagd voor mijn theorie-examen met Roadwise 🎉 Wil jij ook slagen? Begin hier 👇\n", 
+                            "I passed my theory exam with Roadwise 🎉 Want to pass too? Start here 👇\n");
+                    
+                    final String finalCaption = caption + "https://roadwise.example";
+                    mainActivity.mainHandler.post(new ShareTask(mainActivity, imageUri, finalCaption, langIndex, 0));
+                } catch (Throwable err) {
+                    // Catching Throwable also covers errors such as running out of memory while
+                    // drawing the bitmap, so the user still reaches the failure path.
+                    mainActivity.runOnMainLater(langIndex);
+                }
+                break;
+            default:
+                String[] toastDomains = MainActivity.stripeDomains;
+                MainActivity owner = this.activity;
+                String message = ReminderShareHelper.chooseByLanguage(this.direction, 
+                        "ما قدرنا نجهّز الصورة، جرّب كمان مرة", 
+                        "De afbeelding lukte niet, probeer het nog eens", 
+                        "Couldn't make the image, please try again");
+                Toast.makeText(owner, message, 0).show();
+                break;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Bridges a screen capture to the share flow. A null bitmap reports failure at once through
+ * runOnMainLater, and a real one goes to a ShareResultTask on the executor with the same language
+ * index.
+ */
+package app.reminders;
+
+import android.graphics.Bitmap;
+
+import nl.thebroschool.app.MainActivity;
+
+public final class ImageSharer {
+    public final MainActivity activity;
+    public final int id;
+
+    public ImageSharer(MainActivity activity, int id) {
+        this.activity = activity;
+        this.id = id;
+    }
+
+    public final void shareImage(Bitmap image) {
+        MainActivity mainActivity = this.activity;
+        int langId = this.id;
+        if (image == null) {
+            String[] domains = MainActivity.stripeDomains;
+            mainActivity.runOnMainLater(langId);
+            return;
+        }
+        mainActivity.executor.execute(new ShareResultTask(mainActivity, image, langId));
+    }
+}

@@ -1,0 +1,58 @@
+/*
+ * Executor job that draws the exam score card from the parsed result, saves it as bro-result and
+ * posts a ShareTask in mode 2. The share text is the buildShareText summary followed by the site
+ * address. Any throw, including errors while drawing, reports failure through runOnMainLater.
+ */
+package app.reminders;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import nl.thebroschool.app.MainActivity;
+
+public final class ResultShareTask implements Runnable {
+    public final MainActivity activity;
+    /**
+     * Language index passed on to rendering, share text and failure reporting.
+     */
+    public final int direction;
+    /**
+     * correct and total arrive already checked by ScriptResultHandler: total above 0 and correct
+     * between 0 and total.
+     */
+    public final int correct;
+    public final int total;
+    public final boolean passed;
+    public final String name;
+
+    public ResultShareTask(MainActivity activity, int direction, int correct, int total, boolean passed, String name) {
+        this.activity = activity;
+        this.direction = direction;
+        this.correct = correct;
+        this.total = total;
+        this.passed = passed;
+        this.name = name;
+    }
+
+    @Override
+    public final void run() {
+        String[] domains = MainActivity.stripeDomains;
+        MainActivity mainActivity = this.activity;
+        int langIndex = this.direction;
+        int correctCount = this.correct;
+        int totalCount = this.total;
+        boolean hasPassed = this.passed;
+        String title = this.name;
+
+        try {
+            Bitmap image = ReminderShareHelper.renderProgressCard(mainActivity, langIndex, correctCount, totalCount, hasPassed, title);
+            Uri imageUri = ReminderShareHelper.saveShareImage(mainActivity, image, "bro-result", false);
+
+            String text = ReminderShareHelper.buildShareText(langIndex, correctCount, totalCount) + "https://roadwise.example";
+
+            mainActivity.mainHandler.post(new ShareTask(mainActivity, imageUri, text, langIndex, 2));
+        } catch (Throwable th) {
+            mainActivity.runOnMainLater(langIndex);
+        }
+    }
+}
