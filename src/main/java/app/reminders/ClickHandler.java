@@ -70,7 +70,7 @@ public final class ClickHandler implements View.OnClickListener {
                     // Offers action 3 (turn on) when the saved enabled flag is false or
                     // notifications cannot be posted, and action 2 (turn off) only when both allow
                     // it; a missing flag counts as enabled.
-                    if (!mainActivity.getSharedPreferences("bro_reminders", 0).getBoolean("enabled", true) || !ReminderShareHelper.canPostNotifications(mainActivity)) {
+                    if (!mainActivity.getSharedPreferences("bro_reminders", 0).getBoolean("enabled", true) || !ReminderShareHelper.canPostReminders(mainActivity)) {
                         mainActivity.addMenuItem(linearLayout, "🔔", ReminderShareHelper.chooseByLanguage(langIndex, "تشغيل التذكيرات", "Herinneringen aanzetten", "Turn on reminders"), new MenuItemAction(mainActivity, popup, 3));
                     } else {
                         mainActivity.addMenuItem(linearLayout, "🔕", ReminderShareHelper.chooseByLanguage(langIndex, "إيقاف التذكيرات", "Herinneringen uitzetten", "Turn off reminders"), new MenuItemAction(mainActivity, popup, 2));

@@ -1,7 +1,7 @@
 /*
  * Dialog button listener with two modes. Mode 0 casts the activity to MainActivity and asks for
  * notification permission, so the activity must be a MainActivity whenever mode 0 is used. Any
- * other mode reopens the update dialog through ReminderShareHelper. The pressed button index is
+ * other mode snoozes the offered update through ReminderShareHelper. The pressed button index is
  * not used.
  */
 package app.reminders;
@@ -29,7 +29,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 mainActivity.requestNotificationPermission();
                 return;
             default:
-                ReminderShareHelper.showUpdateDialog(this.activity);
+                ReminderShareHelper.snoozeUpdate(this.activity);
                 return;
         }
     }

@@ -113,7 +113,7 @@ public final class MenuItemAction implements Runnable {
                 // The preference is set to enabled before the permission check, so it stays on
                 // even if the user then declines.
                 ReminderShareHelper.setRemindersEnabled(mainActivity, true);
-                if (ReminderShareHelper.canPostNotifications(mainActivity)) {
+                if (ReminderShareHelper.canPostReminders(mainActivity)) {
                     String onMsg = ReminderShareHelper.localize(mainActivity, 
                         "التذكيرات شغّالة ✅ كل يوم الساعة 7 المسا", 
                         "Herinneringen staan aan ✅ elke dag om 19:00", 

@@ -336,8 +336,8 @@ public abstract class ReminderShareHelper {
         if (urlString.isEmpty()) return null;
         Uri uri = Uri.parse(urlString);
         // The scheme is compared case-insensitively, so "HTTPS" passes. The host decision is left
-        // entirely to MainActivity.isBroHost.
-        if (!"https".equalsIgnoreCase(uri.getScheme()) || !MainActivity.isBroHost(uri)) return null;
+        // entirely to MainActivity.isAppHost.
+        if (!"https".equalsIgnoreCase(uri.getScheme()) || !MainActivity.isAppHost(uri)) return null;
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(urlString).openConnection();
@@ -1304,7 +1304,7 @@ public abstract class ReminderShareHelper {
                 .setPositiveButton(chooseByLanguage(langIdx, "تحديث", "Bijwerken", "Update"),
                         new UpdateDownloadListener(activity, downloadUrl))
                 .setNegativeButton(chooseByLanguage(langIdx, "لاحقاً", "Later", "Later"),
-                        new ActivityDialogAction(activity, 1))
+                        new DialogClickListener(activity, 1))
                 .setOnCancelListener(new UpdateCancelListener(activity))
                 .create();
         // Shown before the RTL step because the message TextView is only available after the

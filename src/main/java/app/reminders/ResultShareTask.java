@@ -1,6 +1,6 @@
 /*
  * Executor job that draws the exam score card from the parsed result, saves it as bro-result and
- * posts a ShareTask in mode 2. The share text is the buildShareText summary followed by the site
+ * posts a ShareTask in mode 2. The share text is the buildProgressShareText summary followed by the site
  * address. Any throw, including errors while drawing, reports failure through runOnMainLater.
  */
 package app.reminders;
@@ -48,7 +48,7 @@ public final class ResultShareTask implements Runnable {
             Bitmap image = ReminderShareHelper.renderProgressCard(mainActivity, langIndex, correctCount, totalCount, hasPassed, title);
             Uri imageUri = ReminderShareHelper.saveShareImage(mainActivity, image, "bro-result", false);
 
-            String text = ReminderShareHelper.buildShareText(langIndex, correctCount, totalCount) + "https://roadwise.example";
+            String text = ReminderShareHelper.buildProgressShareText(langIndex, correctCount, totalCount) + "https://roadwise.example";
 
             mainActivity.mainHandler.post(new ShareTask(mainActivity, imageUri, text, langIndex, 2));
         } catch (Throwable th) {

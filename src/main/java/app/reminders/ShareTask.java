@@ -36,22 +36,22 @@ public final class ShareTask implements Runnable {
         switch (format) {
             case 0: {
                 String chooser = ReminderShareHelper.chooseByLanguage(language, "شارك", "Delen", "Share");
-                ReminderShareHelper.shareImage(activity, uri, "image/png", text, chooser);
+                ReminderShareHelper.shareToWhatsApp(activity, uri, "image/png", text, chooser);
                 return;
             }
             case 1: {
                 String chooser = ReminderShareHelper.chooseByLanguage(language, "شارك", "Delen", "Share");
-                ReminderShareHelper.shareImage(activity, uri, "image/jpeg", text, chooser);
+                ReminderShareHelper.shareToWhatsApp(activity, uri, "image/jpeg", text, chooser);
                 return;
             }
             case 2: {
                 String chooser = ReminderShareHelper.chooseByLanguage(language, "شارك", "Delen", "Share");
-                ReminderShareHelper.shareImage(activity, uri, "image/png", text, chooser);
+                ReminderShareHelper.shareToWhatsApp(activity, uri, "image/png", text, chooser);
                 return;
             }
             default: {
                 String chooser = ReminderShareHelper.chooseByLanguage(language, "شارك", "Delen", "Share");
-                ReminderShareHelper.shareImage(activity, uri, "image/jpeg", text, chooser);
+                ReminderShareHelper.shareToWhatsApp(activity, uri, "image/jpeg", text, chooser);
                 return;
             }
         }
