@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -91,14 +93,18 @@ public abstract class AppTestBase {
         replies.put(hostAndPath, new Object[]{status, body});
     }
 
+    /** The launcher's intent, or a VIEW intent for the link when there is one. */
+    static Intent launchIntent(String url) {
+        return url == null || url.isEmpty()
+                ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("nl.thebroschool.app")
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage("nl.thebroschool.app");
+    }
+
     /** Starts MainActivity as Android does, from the launcher or from a VIEW link. */
     static MainActivity start(String url) {
         // The manifest opts in to OnBackInvokedCallback; Robolectric is told so here.
         ShadowApplication.setEnableOnBackInvokedCallback(true);
-        Intent intent = url == null
-                ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("nl.thebroschool.app")
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage("nl.thebroschool.app");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launchIntent(url)).setup().get();
         settle(activity);
         return activity;
     }
@@ -129,6 +135,17 @@ public abstract class AppTestBase {
     static void answerScript(MainActivity activity, String literal) {
         ((ValueCallback<String>) shadowOf(activity.webView).getLastEvaluatedJavascriptCallback()).onReceiveValue(literal);
         settle(activity);
+    }
+
+    /** Opens the share menu with the share bar's button. */
+    static LinearLayout openMenu(MainActivity activity) {
+        activity.shareButton.performClick();
+        return (LinearLayout) activity.sharePopup.getContentView();
+    }
+
+    /** The label of the share menu's row at the index, or null where that child is no row. */
+    static String rowLabel(LinearLayout menu, int index) {
+        return menu.getChildAt(index) instanceof LinearLayout row ? ((TextView) row.getChildAt(1)).getText().toString() : null;
     }
 
     static JsBridge bridge(MainActivity activity) {

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -42,12 +41,10 @@ public class ReminderTest extends AppTestBase {
 
     /** Opens the share menu with the share bar's button and taps the row with the label. */
     static void tapMenuRow(MainActivity activity, String label) {
-        activity.shareButton.performClick();
-        LinearLayout menu = (LinearLayout) activity.sharePopup.getContentView();
+        LinearLayout menu = openMenu(activity);
         for (int i = 0; i < menu.getChildCount(); i++) {
-            if (menu.getChildAt(i) instanceof LinearLayout row
-                    && label.equals(((TextView) row.getChildAt(1)).getText().toString())) {
-                row.performClick();
+            if (label.equals(rowLabel(menu, i))) {
+                menu.getChildAt(i).performClick();
                 settle(activity);
                 return;
             }

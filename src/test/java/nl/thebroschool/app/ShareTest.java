@@ -61,19 +61,14 @@ public class ShareTest extends AppTestBase {
         }
     }
 
-    static LinearLayout openMenu(MainActivity activity) {
-        activity.shareButton.performClick();
-        return (LinearLayout) activity.sharePopup.getContentView();
-    }
-
     @Test
     public void theShareButtonTogglesTheMenu() {
         MainActivity activity = start(null);
         LinearLayout menu = openMenu(activity);
         assertTrue(activity.sharePopup.isShowing());
-        assertEquals("Invite a friend", ((TextView) ((LinearLayout) menu.getChildAt(0)).getChildAt(1)).getText().toString());
-        assertEquals("I passed the exam!", ((TextView) ((LinearLayout) menu.getChildAt(1)).getChildAt(1)).getText().toString());
-        assertEquals("Turn on reminders", ((TextView) ((LinearLayout) menu.getChildAt(2)).getChildAt(1)).getText().toString());
+        assertEquals("Invite a friend", rowLabel(menu, 0));
+        assertEquals("I passed the exam!", rowLabel(menu, 1));
+        assertEquals("Turn on reminders", rowLabel(menu, 2));
         assertEquals("v1.0.6", ((TextView) menu.getChildAt(menu.getChildCount() - 1)).getText().toString());
         activity.shareButton.performClick();
         assertFalse(activity.sharePopup.isShowing());

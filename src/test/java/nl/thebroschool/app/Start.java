@@ -5,25 +5,18 @@
  */
 package nl.thebroschool.app;
 
-import android.content.Intent;
-import android.net.Uri;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void start() {
-        String url = System.getProperty("url", "");
-        Intent intent = url.isEmpty()
-                ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("nl.thebroschool.app")
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage("nl.thebroschool.app");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                AppTestBase.launchIntent(System.getProperty("url"))).setup();
         MainActivity activity = controller.get();
         System.out.println("Loaded: " + activity.webView.getUrl());
         System.out.println("Share bar: [" + activity.shareButton.getText() + "] [" + activity.shareScoreButton.getText() + "]");
