@@ -340,18 +340,27 @@ public abstract class ReminderShareHelper {
         if (!"https".equalsIgnoreCase(uri.getScheme()) || !MainActivity.isAppHost(uri)) return null;
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(urlString).openConnection();
-            // Eight seconds to connect and twelve seconds between reads. A stalled server
-            // therefore ends in the catch below and returns null.
-            conn.setConnectTimeout(8000);
-            conn.setReadTimeout(12000);
-            conn.setInstanceFollowRedirects(true);
-            // Cookie and User-Agent headers are only set when given, so null arguments send the
-            // connection's defaults.
-            if (cookie != null) conn.setRequestProperty("Cookie", cookie);
-            if (userAgent != null) conn.setRequestProperty("User-Agent", userAgent);
-            // Any final status other than 200 returns null, including 204 and 304 responses.
-            // Redirects were already followed by then.
+            // Up to five redirects are followed here, each one only after the same https and
+            // host check, so the cookie is never sent outside the allow-list.
+            for (int hops = 0; ; hops++) {
+                conn = (HttpURLConnection) new URL(urlString).openConnection();
+                // Eight seconds to connect and twelve seconds between reads. A stalled server
+                // therefore ends in the catch below and returns null.
+                conn.setConnectTimeout(8000);
+                conn.setReadTimeout(12000);
+                conn.setInstanceFollowRedirects(false);
+                // Cookie and User-Agent headers are only set when given, so null arguments send
+                // the connection's defaults.
+                if (cookie != null) conn.setRequestProperty("Cookie", cookie);
+                if (userAgent != null) conn.setRequestProperty("User-Agent", userAgent);
+                if (conn.getResponseCode() / 100 != 3 || hops == 5) break;
+                urlString = new URL(conn.getURL(), conn.getHeaderField("Location")).toString();
+                conn.disconnect();
+                uri = Uri.parse(urlString);
+                if (!"https".equalsIgnoreCase(uri.getScheme()) || !MainActivity.isAppHost(uri)) return null;
+            }
+            // Any final status other than 200 returns null, including 204 and 304 responses and
+            // a sixth redirect.
             if (conn.getResponseCode() != 200) return null;
 
             // The body is buffered in memory because it is decoded twice: once for bounds and once

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -53,11 +55,70 @@ public abstract class AppTestBase {
     /** Sends https requests to the local server, keeping the asked host in a header. */
     static final class LocalHttps extends URLStreamHandler {
         @Override
-        protected URLConnection openConnection(URL url) throws IOException {
-            URLConnection connection = new URL("http", "127.0.0.1",
-                    Integer.getInteger("test.server.port"), url.getFile()).openConnection();
-            connection.setRequestProperty("X-Asked-Host", url.getHost());
-            return connection;
+        protected URLConnection openConnection(URL url) {
+            return new LocalHttpsConnection(url);
+        }
+    }
+
+    /**
+     * An https connection as the device makes it: redirects are followed, when asked, with the
+     * request headers kept.
+     */
+    static final class LocalHttpsConnection extends HttpURLConnection {
+        HttpURLConnection plain;
+
+        LocalHttpsConnection(URL url) {
+            super(url);
+        }
+
+        @Override
+        public void connect() throws IOException {
+            if (plain != null) return;
+            for (int hops = 0; hops <= 5; hops++) {
+                plain = (HttpURLConnection) new URL("http", "127.0.0.1",
+                        Integer.getInteger("test.server.port"), url.getFile()).openConnection();
+                plain.setInstanceFollowRedirects(false);
+                getRequestProperties().forEach((name, values) -> plain.setRequestProperty(name, values.get(0)));
+                plain.setRequestProperty("X-Asked-Host", url.getHost());
+                String location = plain.getHeaderField("Location");
+                if (!getInstanceFollowRedirects() || location == null) return;
+                url = new URL(url, location);
+            }
+        }
+
+        @Override
+        public InputStream getInputStream() throws IOException {
+            connect();
+            return plain.getInputStream();
+        }
+
+        @Override
+        public String getHeaderField(int n) {
+            return reached() ? plain.getHeaderField(n) : null;
+        }
+
+        @Override
+        public String getHeaderField(String name) {
+            return reached() ? plain.getHeaderField(name) : null;
+        }
+
+        private boolean reached() {
+            try {
+                connect();
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }
+
+        @Override
+        public void disconnect() {
+            if (plain != null) plain.disconnect();
+        }
+
+        @Override
+        public boolean usingProxy() {
+            return false;
         }
     }
 
@@ -69,6 +130,7 @@ public abstract class AppTestBase {
             requests.add(key);
             Object[] reply = replies.getOrDefault(key, new Object[]{404, new byte[0]});
             byte[] body = (byte[]) reply[1];
+            if (reply.length > 2) exchange.getResponseHeaders().set("Location", (String) reply[2]);
             exchange.sendResponseHeaders((Integer) reply[0], body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -91,6 +153,10 @@ public abstract class AppTestBase {
 
     static void reply(String hostAndPath, int status, byte[] body) {
         replies.put(hostAndPath, new Object[]{status, body});
+    }
+
+    static void redirect(String hostAndPath, String location) {
+        replies.put(hostAndPath, new Object[]{302, new byte[0], location});
     }
 
     /** The launcher's intent, or a VIEW intent for the link when there is one. */

@@ -149,6 +149,19 @@ public class ShareTest extends AppTestBase {
     }
 
     @Test
+    public void theQuestionImageFollowsRedirectsOnlyWithinTheAppHosts() {
+        redirect("roadwise.example/media/q4.png", "https://img.roadwise.example/q4.png");
+        redirect("img.roadwise.example/q4.png", "https://elsewhere.example/q4.png");
+
+        MainActivity activity = start("https://roadwise.example/exam/2");
+        bridge(activity).ask(finishPage(activity), "en");
+        settle(activity);
+        answerScript(activity, JSONObject.quote("{\"t\":\"Q4\",\"img\":\"https://roadwise.example/media/q4.png\",\"i\":\"4\"}"));
+        assertTrue(requests.contains("img.roadwise.example/q4.png"));
+        assertFalse(requests.contains("elsewhere.example/q4.png"));
+    }
+
+    @Test
     public void aQuestionWithNeitherTextNorImageEndsInTheErrorToast() {
         MainActivity activity = start("https://roadwise.example/exam/2");
         bridge(activity).ask(finishPage(activity), "en");
