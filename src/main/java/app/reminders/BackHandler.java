@@ -19,7 +19,6 @@ public final class BackHandler implements OnBackInvokedCallback {
     @Override
     public final void onBackInvoked() {
         MainActivity mainActivity = this.activity;
-        String[] domains = MainActivity.stripeDomains;
         if (mainActivity.customView != null) {
             mainActivity.exitFullscreen();
         } else if (mainActivity.webView.canGoBack()) {

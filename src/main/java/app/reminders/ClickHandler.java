@@ -102,7 +102,6 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             case 1:
                 MainActivity activity = (MainActivity) obj;
-                String[] domains = MainActivity.stripeDomains;
                 // When isClickAllowed returns false the click does nothing. Otherwise the script
                 // returns c (question buttons marked correct), n (all question buttons), st, img,
                 // h, m (an x / y pair from the page text) and p (a percentage), or err on
@@ -117,7 +116,6 @@ public final class ClickHandler implements View.OnClickListener {
             default:
                 // Any other mode treats the target as a Runnable and runs it directly on the
                 // click's thread.
-                String[] runDomains = MainActivity.stripeDomains;
                 ((Runnable) obj).run();
                 return;
         }

@@ -25,7 +25,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (this.mode) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.activity;
-                String[] domains = MainActivity.stripeDomains;
                 mainActivity.requestNotificationPermission();
                 return;
             default:

@@ -31,7 +31,6 @@ public final class ImageShareTask implements Runnable {
         int index = this.mode;
         switch (index) {
             case 0:
-                String[] domains = MainActivity.stripeDomains;
                 MainActivity mainActivity = this.activity;
                 int langIndex = this.direction;
                 
@@ -53,7 +52,6 @@ public final class ImageShareTask implements Runnable {
                 }
                 break;
             default:
-                String[] toastDomains = MainActivity.stripeDomains;
                 MainActivity owner = this.activity;
                 String message = ReminderShareHelper.chooseByLanguage(this.direction, 
                         "ما قدرنا نجهّز الصورة، جرّب كمان مرة", 

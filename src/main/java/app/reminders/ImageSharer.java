@@ -22,7 +22,6 @@ public final class ImageSharer {
         MainActivity mainActivity = this.activity;
         int langId = this.id;
         if (image == null) {
-            String[] domains = MainActivity.stripeDomains;
             mainActivity.runOnMainLater(langId);
             return;
         }

@@ -39,7 +39,6 @@ public final class MenuItemAction implements Runnable {
         switch (id) {
             case 0:
                 String communitySite = "https://roadwise.example";
-                String[] domains = MainActivity.stripeDomains;
                 window.dismiss();
 
                 String arMessage = "تعلّم التيوري الهولندي بالعربي مع Roadwise 🚗 ";
@@ -87,7 +86,6 @@ public final class MenuItemAction implements Runnable {
                 }
                 return;
             case 1:
-                String[] passedDomains = MainActivity.stripeDomains;
                 window.dismiss();
                 // Uses the same isClickAllowed gate as the score button. The image is built on the
                 // executor, and ImageShareTask mode 0 posts the share back to the main thread.
@@ -98,7 +96,6 @@ public final class MenuItemAction implements Runnable {
                 }
                 return;
             case 2:
-                String[] offDomains = MainActivity.stripeDomains;
                 window.dismiss();
                 ReminderShareHelper.setRemindersEnabled(mainActivity, false);
                 String offMsg = ReminderShareHelper.localize(mainActivity, 
@@ -108,7 +105,6 @@ public final class MenuItemAction implements Runnable {
                 Toast.makeText(mainActivity, offMsg, 0).show();
                 return;
             default:
-                String[] onDomains = MainActivity.stripeDomains;
                 window.dismiss();
                 // The preference is set to enabled before the permission check, so it stays on
                 // even if the user then declines.

@@ -41,7 +41,6 @@ public final class QuestionShareTask implements Runnable {
         String userAgentString = this.userAgent;
         int langId = this.id;
         String questionText = this.text;
-        String[] domains = MainActivity.stripeDomains;
         // The url is empty when the page gave no image. Any throw from the download, render or
         // save step skips the share and lands in the catch below.
         try {

@@ -36,7 +36,6 @@ public final class ResultShareTask implements Runnable {
 
     @Override
     public final void run() {
-        String[] domains = MainActivity.stripeDomains;
         MainActivity mainActivity = this.activity;
         int langIndex = this.direction;
         int correctCount = this.correct;
