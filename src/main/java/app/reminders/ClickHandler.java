@@ -33,11 +33,9 @@ public final class ClickHandler implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int index = this.mode;
-        Object obj = this.target;
-        switch (index) {
+        switch (mode) {
             case 0:
-                MainActivity mainActivity = (MainActivity) obj;
+                MainActivity mainActivity = (MainActivity) target;
                 PopupWindow popupWindow = mainActivity.sharePopup;
                 // A null or hidden popup causes a fresh one to be built on every open, while a
                 // showing popup is dismissed instead, so repeated clicks toggle the menu.
@@ -101,7 +99,7 @@ public final class ClickHandler implements View.OnClickListener {
                 mainActivity.sharePopup.dismiss();
                 return;
             case 1:
-                MainActivity activity = (MainActivity) obj;
+                MainActivity activity = (MainActivity) target;
                 // When isClickAllowed returns false the click does nothing. Otherwise the script
                 // returns c (question buttons marked correct), n (all question buttons), st, img,
                 // h, m (an x / y pair from the page text) and p (a percentage), or err on
@@ -116,7 +114,7 @@ public final class ClickHandler implements View.OnClickListener {
             default:
                 // Any other mode treats the target as a Runnable and runs it directly on the
                 // click's thread.
-                ((Runnable) obj).run();
+                ((Runnable) target).run();
                 return;
         }
     }

@@ -24,8 +24,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.mode) {
             case 0:
-                MainActivity mainActivity = (MainActivity) this.activity;
-                mainActivity.requestNotificationPermission();
+                ((MainActivity) this.activity).requestNotificationPermission();
                 return;
             default:
                 ReminderShareHelper.snoozeUpdate(this.activity);

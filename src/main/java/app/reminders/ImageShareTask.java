@@ -28,36 +28,30 @@ public final class ImageShareTask implements Runnable {
 
     @Override
     public final void run() {
-        int index = this.mode;
-        switch (index) {
+        switch (mode) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                int langIndex = this.direction;
-                
                 try {
-                    Bitmap image = ReminderShareHelper.renderStoryCard(mainActivity, langIndex);
-                    Uri imageUri = ReminderShareHelper.saveShareImage(mainActivity, image, "bro-passed", false);
+                    Bitmap image = ReminderShareHelper.renderStoryCard(activity, direction);
+                    Uri imageUri = ReminderShareHelper.saveShareImage(activity, image, "bro-passed", false);
                     
-                    String caption = ReminderShareHelper.chooseByLanguage(langIndex, 
+                    String caption = ReminderShareHelper.chooseByLanguage(direction, 
                             "نجحت بامتحان التيوري مع Roadwise 🎉 إذا بدك تنجح متلي، بلّش من هون 👇\n", 
                             "Ik ben geslaagd voor mijn theorie-examen met Roadwise 🎉 Wil jij ook slagen? Begin hier 👇\n", 
                             "I passed my theory exam with Roadwise 🎉 Want to pass too? Start here 👇\n");
                     
-                    final String finalCaption = caption + "https://roadwise.example";
-                    mainActivity.mainHandler.post(new ShareTask(mainActivity, imageUri, finalCaption, langIndex, 0));
+                    activity.mainHandler.post(new ShareTask(activity, imageUri, caption + "https://roadwise.example", direction, 0));
                 } catch (Throwable err) {
                     // Catching Throwable also covers errors such as running out of memory while
                     // drawing the bitmap, so the user still reaches the failure path.
-                    mainActivity.runOnMainLater(langIndex);
+                    activity.runOnMainLater(direction);
                 }
                 break;
             default:
-                MainActivity owner = this.activity;
                 String message = ReminderShareHelper.chooseByLanguage(this.direction, 
                         "ما قدرنا نجهّز الصورة، جرّب كمان مرة", 
                         "De afbeelding lukte niet, probeer het nog eens", 
                         "Couldn't make the image, please try again");
-                Toast.makeText(owner, message, 0).show();
+                Toast.makeText(activity, message, 0).show();
                 break;
         }
     }

@@ -19,12 +19,10 @@ public final class ImageSharer {
     }
 
     public final void shareImage(Bitmap image) {
-        MainActivity mainActivity = this.activity;
-        int langId = this.id;
         if (image == null) {
-            mainActivity.runOnMainLater(langId);
+            activity.runOnMainLater(id);
             return;
         }
-        mainActivity.executor.execute(new ShareResultTask(mainActivity, image, langId));
+        activity.executor.execute(new ShareResultTask(activity, image, id));
     }
 }

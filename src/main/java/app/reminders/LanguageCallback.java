@@ -24,8 +24,7 @@ public final class LanguageCallback implements ValueCallback<String> {
     }
 
     @Override
-    public final void onReceiveValue(String str) {
-        String raw = str;
+    public final void onReceiveValue(String raw) {
         if (raw != null) {
             // evaluateJavascript delivers the result as a JSON string literal, so quotes are
             // removed before the 1| prefix check; any other prefix is ignored.

@@ -33,10 +33,9 @@ public final class MenuItemAction implements Runnable {
 
     @Override
     public final void run() {
-        int id = this.action;
         PopupWindow window = this.popup;
         MainActivity mainActivity = this.activity;
-        switch (id) {
+        switch (action) {
             case 0:
                 String communitySite = "https://roadwise.example";
                 window.dismiss();

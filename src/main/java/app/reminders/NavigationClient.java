@@ -36,10 +36,9 @@ public final class NavigationClient extends WebViewClient {
         if (url.isEmpty() || url.startsWith("about:")) return;
         handled[0] = true;
         MainActivity activity = holder.activity;
-        String[] shopHosts = MainActivity.stripeDomains;
         String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
         boolean isWebScheme = scheme.equals("https") || scheme.equals("http");
-        boolean isStripeHost = isWebScheme && MainActivity.hostMatchesAny(uri, shopHosts);
+        boolean isStripeHost = isWebScheme && MainActivity.hostMatchesAny(uri, MainActivity.stripeDomains);
         // Only http or https links on the app host or a listed payment host stay in the main web
         // view, and payment hosts also set inPayment. Other schemes and hosts go to
         // shouldOverrideUrl.

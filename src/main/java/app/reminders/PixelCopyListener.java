@@ -36,8 +36,8 @@ public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedLis
         // Result 0 is PixelCopy.SUCCESS; any other result leaves image null. Scaling is filtered,
         // so 1440x2560 at 0.75 gives 1080x1920.
         if (copyResult == 0) {
-            int targetWidth = (int) ((float) width * scale);
-            int targetHeight = (int) ((float) height * scale);
+            int targetWidth = (int) (width * scale);
+            int targetHeight = (int) (height * scale);
             image = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
         }
         callback.shareImage(image);

@@ -35,26 +35,20 @@ public final class QuestionShareTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        String imageUrl = this.url;
-        String cookieString = this.cookie;
-        String userAgentString = this.userAgent;
-        int langId = this.id;
-        String questionText = this.text;
         // The url is empty when the page gave no image. Any throw from the download, render or
         // save step skips the share and lands in the catch below.
         try {
             // Download the question image
-            Bitmap questionImage = ReminderShareHelper.downloadBitmap(imageUrl, cookieString, userAgentString);
+            Bitmap questionImage = ReminderShareHelper.downloadBitmap(url, cookie, userAgent);
             
             // Render the shareable card (Image + Text)
-            Bitmap card = ReminderShareHelper.renderQuestionCard(mainActivity, langId, questionText, questionImage);
+            Bitmap card = ReminderShareHelper.renderQuestionCard(activity, id, text, questionImage);
             
             // Save the card for sharing
-            Uri imageUri = ReminderShareHelper.saveShareImage(mainActivity, card, "bro-question", true);
+            Uri imageUri = ReminderShareHelper.saveShareImage(activity, card, "bro-question", true);
             
             // Build caption based on language
-            String caption = ReminderShareHelper.chooseByLanguage(langId, 
+            String caption = ReminderShareHelper.chooseByLanguage(id, 
                     "تعرف الجواب؟ جرّب حالك 👇\n", 
                     "Weet jij het antwoord? Test jezelf 👇\n", 
                     "Know the answer? Test yourself 👇\n");
@@ -62,13 +56,12 @@ public final class QuestionShareTask implements Runnable {
             String fullCaption = caption + "https://roadwise.example";
             
             // Launch share intent on main thread
-            MainActivity currentActivity = this.activity;
             // This job runs on the executor, so the share is handed to mainHandler to start from
             // the main thread.
-            currentActivity.mainHandler.post(new ShareTask(currentActivity, imageUri, fullCaption, langId, 1));
+            activity.mainHandler.post(new ShareTask(activity, imageUri, fullCaption, id, 1));
         } catch (Throwable e) {
             // Report the failure
-            this.activity.runOnMainLater(langId);
+            activity.runOnMainLater(id);
         }
     }
 }

@@ -36,22 +36,15 @@ public final class ResultShareTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        int langIndex = this.direction;
-        int correctCount = this.correct;
-        int totalCount = this.total;
-        boolean hasPassed = this.passed;
-        String title = this.name;
-
         try {
-            Bitmap image = ReminderShareHelper.renderProgressCard(mainActivity, langIndex, correctCount, totalCount, hasPassed, title);
-            Uri imageUri = ReminderShareHelper.saveShareImage(mainActivity, image, "bro-result", false);
+            Bitmap image = ReminderShareHelper.renderProgressCard(activity, direction, correct, total, passed, name);
+            Uri imageUri = ReminderShareHelper.saveShareImage(activity, image, "bro-result", false);
 
-            String text = ReminderShareHelper.buildProgressShareText(langIndex, correctCount, totalCount) + "https://roadwise.example";
+            String text = ReminderShareHelper.buildProgressShareText(direction, correct, total) + "https://roadwise.example";
 
-            mainActivity.mainHandler.post(new ShareTask(mainActivity, imageUri, text, langIndex, 2));
+            activity.mainHandler.post(new ShareTask(activity, imageUri, text, direction, 2));
         } catch (Throwable th) {
-            mainActivity.runOnMainLater(langIndex);
+            activity.runOnMainLater(direction);
         }
     }
 }

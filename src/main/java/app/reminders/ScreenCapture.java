@@ -31,11 +31,9 @@ public final class ScreenCapture implements Runnable {
 
     @Override
     public final void run() {
-        int width = this.width;
-        int height = this.height;
         // Caps the output width at 1080 and never upscales: width 1440 gives 0.75, so 1440x2560
         // becomes 1080x1920, while width 720 gives 1.
-        float scale = Math.min(1f, 1080f / (float) width);
+        float scale = Math.min(1f, 1080f / width);
         if (Build.VERSION.SDK_INT >= 26) {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             int[] location = new int[2];
@@ -60,8 +58,8 @@ public final class ScreenCapture implements Runnable {
             }
         }
         try {
-            int targetWidth = (int) ((float) width * scale);
-            int targetHeight = (int) ((float) height * scale);
+            int targetWidth = (int) (width * scale);
+            int targetHeight = (int) (height * scale);
             Bitmap bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             canvas.scale(scale, scale);

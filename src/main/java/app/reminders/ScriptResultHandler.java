@@ -17,7 +17,7 @@ import nl.thebroschool.app.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ScriptResultHandler implements ValueCallback {
+public final class ScriptResultHandler implements ValueCallback<String> {
     public final MainActivity activity;
     public final int mode;
     /**
@@ -33,10 +33,8 @@ public final class ScriptResultHandler implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object value) {
-        int index = this.mode;
-        String str = (String) value;
-        switch (index) {
+    public final void onReceiveValue(String str) {
+        switch (mode) {
             case 0:
                 int correct;
                 int total;
@@ -109,17 +107,14 @@ public final class ScriptResultHandler implements ValueCallback {
                 }
 
                 // Dispatch based on available data
-                MainActivity context = this.activity;
-                int langId = this.requestId;
-                
                 // The score is shared only when it is a valid fraction: total above 0 and correct
                 // between 0 and total. For example, 30/25 or the defaults -1/-1 fall through to
                 // the screenshot.
                 if (total > 0 && correct >= 0 && correct <= total) {
-                    this.activity.executor.execute(new ResultShareTask(context, langId, correct, total, passed, title));
+                    this.activity.executor.execute(new ResultShareTask(activity, requestId, correct, total, passed, title));
                 } else {
                     // Fallback: share a screenshot
-                    ImageSharer sharer = new ImageSharer(context, langId);
+                    ImageSharer sharer = new ImageSharer(activity, requestId);
                     final WebView webView = this.activity.webView;
                     int width = webView.getWidth();
                     int height = webView.getHeight();
@@ -132,7 +127,7 @@ public final class ScriptResultHandler implements ValueCallback {
                         this.activity.shareScoreButton.setVisibility(View.GONE);
                         
                         // Delay to allow layout to update
-                        this.activity.mainHandler.postDelayed(new ScreenCapture(context, width, height, sharer), 120);
+                        this.activity.mainHandler.postDelayed(new ScreenCapture(activity, width, height, sharer), 120);
                     } else {
                         sharer.shareImage(null);
                     }
@@ -141,12 +136,10 @@ public final class ScriptResultHandler implements ValueCallback {
 
             default:
                 JSONObject result2 = MainActivity.parseJsonObject(str);
-                MainActivity mainActivity = this.activity;
-                int languageIndex = this.requestId;
                 // In this mode a null parse result reports failure at once instead of trying a
                 // screenshot.
                 if (result2 == null) {
-                    mainActivity.runOnMainLater(languageIndex);
+                    activity.runOnMainLater(requestId);
                     return;
                 }
                 String rawTitle2 = result2.optString("t", "");
@@ -161,15 +154,15 @@ public final class ScriptResultHandler implements ValueCallback {
                 // At least one of title or image must remain. An empty image URL is still passed
                 // on, and the text-only card then depends on the render step.
                 if (title2.isEmpty() && imageUrl.isEmpty()) {
-                    mainActivity.runOnMainLater(languageIndex);
+                    activity.runOnMainLater(requestId);
                     return;
                 }
                 // Cookies are read for the image URL, or for a fixed site address when there is
                 // none, so the background download can send the WebView's session. The user agent
                 // is captured here for the same request.
                 String cookies = CookieManager.getInstance().getCookie(imageUrl.isEmpty() ? "https://roadwise.example/" : imageUrl);
-                String ua = mainActivity.webView.getSettings().getUserAgentString();
-                mainActivity.executor.execute(new QuestionShareTask(mainActivity, imageUrl, cookies, ua, languageIndex, title2));
+                String ua = activity.webView.getSettings().getUserAgentString();
+                activity.executor.execute(new QuestionShareTask(activity, imageUrl, cookies, ua, requestId, title2));
                 return;
         }
     }

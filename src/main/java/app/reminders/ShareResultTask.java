@@ -25,9 +25,6 @@ public final class ShareResultTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        Bitmap bitmap = this.bitmap;
-        int language = this.language;
         try {
             Bitmap card = ReminderShareHelper.renderPhotoCard(activity, bitmap);
             Uri uri = ReminderShareHelper.saveShareImage(activity, card, "bro-result", true);
