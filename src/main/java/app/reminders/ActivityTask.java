@@ -18,7 +18,7 @@ public final class ActivityTask implements Runnable {
     public final void run() {
         if (activity.isFinishing() || activity.isDestroyed()) return;
         if (ReminderShareHelper.checkForUpdateAvailable(activity)) {
-            activity.updateDialog = ReminderShareHelper.promptForScreen(activity);
+            activity.updateDialog = ReminderShareHelper.showUpdatePrompt(activity);
         }
     }
 }

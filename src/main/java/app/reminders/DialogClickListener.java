@@ -15,13 +15,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final Activity activity;
     public final int mode;
 
-    public DialogClickListener(Activity activity, int i) {
-        this.mode = i;
+    public DialogClickListener(Activity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0:
                 ((MainActivity) this.activity).requestNotificationPermission();

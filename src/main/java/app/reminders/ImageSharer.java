@@ -1,7 +1,7 @@
 /*
  * Bridges a screen capture to the share flow. A null bitmap reports failure at once through
- * runOnMainLater, and a real one goes to a ShareResultTask on the executor with the same language
- * index.
+ * reportShareFailure, and a real one goes to a ShareResultTask on the executor with the same
+ * language index.
  */
 package app.reminders;
 
@@ -11,18 +11,18 @@ import nl.thebroschool.app.MainActivity;
 
 public final class ImageSharer {
     public final MainActivity activity;
-    public final int id;
+    public final int language;
 
-    public ImageSharer(MainActivity activity, int id) {
+    public ImageSharer(MainActivity activity, int language) {
         this.activity = activity;
-        this.id = id;
+        this.language = language;
     }
 
     public final void shareImage(Bitmap image) {
         if (image == null) {
-            activity.runOnMainLater(id);
+            activity.reportShareFailure(language);
             return;
         }
-        activity.executor.execute(new ShareResultTask(activity, image, id));
+        activity.executor.execute(new ShareResultTask(activity, image, language));
     }
 }

@@ -6,7 +6,7 @@
  * renderers share small canvas helpers that each return the height they used, so callers stack
  * blocks from the top down. Reminder state is the "enabled" flag in "bro_reminders" plus one
  * broadcast PendingIntent that scheduleDailyReminder sets and setRemindersEnabled cancels. Update
- * state lives in "bro_update": checkForUpdateAvailable and promptForScreen read it, and
+ * state lives in "bro_update": checkForUpdateAvailable and showUpdatePrompt read it, and
  * snoozeUpdate writes it. saveShareImage must run first, because its content URI is what
  * buildShareIntent and shareToWhatsApp send.
  */
@@ -1069,17 +1069,17 @@ public abstract class ReminderShareHelper {
 
     /**
      * The photo is drawn at the top and a 250 px branding band is added underneath. A zero-width
-     * face bitmap would make the scale infinite, so callers pass decoded, non-empty images.
+     * photo bitmap would make the scale infinite, so callers pass decoded, non-empty images.
      */
-    public static Bitmap renderPhotoCard(Context context, Bitmap face) {
+    public static Bitmap renderPhotoCard(Context context, Bitmap photo) {
         // Scale the photo to the full width; photos taller than PHOTO_MAX_H are cropped at the
         // bottom. A branded band with logo and watermark is added below.
-        float scale = (float) PHOTO_W / face.getWidth();
+        float scale = (float) PHOTO_W / photo.getWidth();
         // The photo always fills the full card width.
         int photoW = PHOTO_W;
         // For example, a 1000×2000 photo has scale 1.08 and a scaled height of 2160, which is
         // capped to 1500.
-        int photoH = (int) Math.min(PHOTO_MAX_H, face.getHeight() * scale);
+        int photoH = (int) Math.min(PHOTO_MAX_H, photo.getHeight() * scale);
         // The 250 px band below the photo holds the logo and the watermark.
         int totalH = photoH + 250;
         Bitmap bmp = Bitmap.createBitmap(PHOTO_W, totalH, Bitmap.Config.ARGB_8888);
@@ -1089,11 +1089,11 @@ public abstract class ReminderShareHelper {
         // Source rows that fill photoH at this scale: 1500/1.08 ≈ 1388 of the 2000 rows in the
         // example, so only the top of the photo is used. The min keeps the crop within the bitmap
         // when no cap applied.
-        int crop = Math.min((int) (photoH / scale), face.getHeight());
-        Rect src = new Rect(0, 0, face.getWidth(), crop);
+        int crop = Math.min((int) (photoH / scale), photo.getHeight());
+        Rect src = new Rect(0, 0, photo.getWidth(), crop);
         RectF dst = new RectF(0, 0, photoW, photoH);
         // Filtering smooths the scale from source pixels to the card width.
-        c.drawBitmap(face, src, dst, paint);
+        c.drawBitmap(photo, src, dst, paint);
 
         Paint band = new Paint();
         band.setColor(0xFFEEF2FF);
@@ -1255,7 +1255,7 @@ public abstract class ReminderShareHelper {
      * teardown. The body is the optional localised release notes followed by the tap-to-update
      * sentence.
      */
-    public static AlertDialog promptForScreen(final Activity activity) {
+    public static AlertDialog showUpdatePrompt(final Activity activity) {
         // The language index is read once and used for the title, notes, body and buttons, and
         // also to decide the RTL step.
         int langIdx = getLanguageIndex(activity);

@@ -3,7 +3,7 @@
  * the exam result summary, works out a score and pass state, and either queues a ResultShareTask
  * on the executor or falls back to a delayed screen capture. Any other mode reads a question's
  * title and image URL and queues a QuestionShareTask with the page's cookies and user agent.
- * Unparseable or empty data in that mode ends in runOnMainLater with the language index.
+ * Unparseable or empty data in that mode ends in reportShareFailure with the language index.
  */
 package app.reminders;
 
@@ -24,12 +24,12 @@ public final class ScriptResultHandler implements ValueCallback<String> {
      * Holds the language index given at construction, which is passed on to every share task and
      * failure call.
      */
-    public final int requestId;
+    public final int language;
 
-    public ScriptResultHandler(MainActivity mainActivity, int requestId, int mode) {
+    public ScriptResultHandler(MainActivity mainActivity, int language, int mode) {
         this.mode = mode;
         this.activity = mainActivity;
-        this.requestId = requestId;
+        this.language = language;
     }
 
     @Override
@@ -111,10 +111,10 @@ public final class ScriptResultHandler implements ValueCallback<String> {
                 // between 0 and total. For example, 30/25 or the defaults -1/-1 fall through to
                 // the screenshot.
                 if (total > 0 && correct >= 0 && correct <= total) {
-                    this.activity.executor.execute(new ResultShareTask(activity, requestId, correct, total, passed, title));
+                    this.activity.executor.execute(new ResultShareTask(activity, language, correct, total, passed, title));
                 } else {
                     // Fallback: share a screenshot
-                    ImageSharer sharer = new ImageSharer(activity, requestId);
+                    ImageSharer sharer = new ImageSharer(activity, language);
                     final WebView webView = this.activity.webView;
                     int width = webView.getWidth();
                     int height = webView.getHeight();
@@ -139,7 +139,7 @@ public final class ScriptResultHandler implements ValueCallback<String> {
                 // In this mode a null parse result reports failure at once instead of trying a
                 // screenshot.
                 if (result2 == null) {
-                    activity.runOnMainLater(requestId);
+                    activity.reportShareFailure(language);
                     return;
                 }
                 String rawTitle2 = result2.optString("t", "");
@@ -154,7 +154,7 @@ public final class ScriptResultHandler implements ValueCallback<String> {
                 // At least one of title or image must remain. An empty image URL is still passed
                 // on, and the text-only card then depends on the render step.
                 if (title2.isEmpty() && imageUrl.isEmpty()) {
-                    activity.runOnMainLater(requestId);
+                    activity.reportShareFailure(language);
                     return;
                 }
                 // Cookies are read for the image URL, or for a fixed site address when there is
@@ -162,7 +162,7 @@ public final class ScriptResultHandler implements ValueCallback<String> {
                 // is captured here for the same request.
                 String cookies = CookieManager.getInstance().getCookie(imageUrl.isEmpty() ? "https://roadwise.example/" : imageUrl);
                 String ua = activity.webView.getSettings().getUserAgentString();
-                activity.executor.execute(new QuestionShareTask(activity, imageUrl, cookies, ua, requestId, title2));
+                activity.executor.execute(new QuestionShareTask(activity, imageUrl, cookies, ua, language, title2));
                 return;
         }
     }

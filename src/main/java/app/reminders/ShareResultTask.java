@@ -39,7 +39,7 @@ public final class ShareResultTask implements Runnable {
             ShareTask task = new ShareTask(activity, uri, message, language, 3);
             activity.mainHandler.post(task);
         } catch (Throwable error) {
-            activity.runOnMainLater(language);
+            activity.reportShareFailure(language);
         }
     }
 }

@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
     }
 
     /** Reports a share image that could not be made. */
-    public void runOnMainLater(int lang) {
+    public void reportShareFailure(int lang) {
         mainHandler.post(new ImageShareTask(this, lang, 1));
     }
 
