@@ -42,7 +42,7 @@ public final class AppChromeClient extends WebChromeClient {
         }
         activity.customView = view;
         activity.customViewCallback = callback;
-        activity.rootLayout.addView(view, new ViewGroup.LayoutParams(-1, -1));
+        activity.rootLayout.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         activity.webView.setVisibility(View.GONE);
         activity.shareMenu.setVisibility(View.GONE);
     }

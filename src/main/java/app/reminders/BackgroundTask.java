@@ -108,10 +108,10 @@ public final class BackgroundTask implements Runnable {
                         url = "https://driving-academy.example/app/";
                     }
                     JSONObject notes = data.optJSONObject("notes");
-                    // Mode 0 opens the preferences as private, and apply writes them
+                    // The preferences are private, and apply writes them
                     // asynchronously. afterCheck is posted only after a response passes every
                     // check.
-                    context.getSharedPreferences("bro_update", 0).edit()
+                    context.getSharedPreferences("bro_update", Context.MODE_PRIVATE).edit()
                         .putLong("latest_code", latest)
                         .putString("latest_name", data.optString("versionName", ""))
                         .putString("latest_url", url)

@@ -8,10 +8,13 @@
  */
 package app.reminders;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -42,22 +45,21 @@ public final class ClickHandler implements View.OnClickListener {
                 if (popupWindow == null || !popupWindow.isShowing()) {
                     final int langIndex = ReminderShareHelper.getLanguageIndex(mainActivity);
                     LinearLayout linearLayout = new LinearLayout(mainActivity);
-                    linearLayout.setOrientation(1);
-                    // setLayoutDirection(1) is right-to-left and 0 is left-to-right, so only
-                    // language index 0 mirrors the menu rows.
-                    linearLayout.setLayoutDirection(langIndex == 0 ? 1 : 0);
+                    linearLayout.setOrientation(LinearLayout.VERTICAL);
+                    // Only language index 0 mirrors the menu rows right-to-left.
+                    linearLayout.setLayoutDirection(langIndex == 0 ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
                     linearLayout.setPadding(0, mainActivity.dp(8), 0, mainActivity.dp(6));
                     GradientDrawable gradientDrawable = new GradientDrawable();
-                    gradientDrawable.setColor(-1);
+                    gradientDrawable.setColor(Color.WHITE);
                     gradientDrawable.setCornerRadius(mainActivity.dp(18));
                     linearLayout.setBackground(gradientDrawable);
                     linearLayout.setElevation(mainActivity.dp(12));
-                    // -2 is WRAP_CONTENT, so the popup is a fixed dp(250) wide and as tall as its
-                    // rows; the final true makes it focusable.
-                    PopupWindow popup = new PopupWindow(linearLayout, mainActivity.dp(250), -2, true);
+                    // The popup is a fixed dp(250) wide and as tall as its rows; the final true
+                    // makes it focusable.
+                    PopupWindow popup = new PopupWindow(linearLayout, mainActivity.dp(250), ViewGroup.LayoutParams.WRAP_CONTENT, true);
                     // A transparent window background lets only the rounded white GradientDrawable
                     // behind the rows show.
-                    popup.setBackgroundDrawable(new ColorDrawable(0));
+                    popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     popup.setOutsideTouchable(true);
                     popup.setElevation(mainActivity.dp(12));
                     // Stored before the rows are built so the next click on this button finds the
@@ -68,7 +70,7 @@ public final class ClickHandler implements View.OnClickListener {
                     // Offers action 3 (turn on) when the saved enabled flag is false or
                     // notifications cannot be posted, and action 2 (turn off) only when both allow
                     // it; a missing flag counts as enabled.
-                    if (!mainActivity.getSharedPreferences("bro_reminders", 0).getBoolean("enabled", true) || !ReminderShareHelper.canPostReminders(mainActivity)) {
+                    if (!mainActivity.getSharedPreferences("bro_reminders", Context.MODE_PRIVATE).getBoolean("enabled", true) || !ReminderShareHelper.canPostReminders(mainActivity)) {
                         mainActivity.addMenuItem(linearLayout, "🔔", ReminderShareHelper.chooseByLanguage(langIndex, "تشغيل التذكيرات", "Herinneringen aanzetten", "Turn on reminders"), new MenuItemAction(mainActivity, popup, 3));
                     } else {
                         mainActivity.addMenuItem(linearLayout, "🔕", ReminderShareHelper.chooseByLanguage(langIndex, "إيقاف التذكيرات", "Herinneringen uitzetten", "Turn off reminders"), new MenuItemAction(mainActivity, popup, 2));
@@ -77,23 +79,23 @@ public final class ClickHandler implements View.OnClickListener {
                     divider.setBackgroundColor(Color.parseColor("#E5E7EB"));
                     // Hairline height is half a dp in pixels with a floor of 1. For example,
                     // dp(1)=3 gives 1, and dp(1)=1 gives 0, which is raised to 1.
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, Math.max(1, mainActivity.dp(1) / 2));
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, mainActivity.dp(1) / 2));
                     layoutParams.setMargins(mainActivity.dp(16), mainActivity.dp(4), mainActivity.dp(16), 0);
                     linearLayout.addView(divider, layoutParams);
                     TextView textView = new TextView(mainActivity);
                     textView.setText("v1.0.6");
                     textView.setTextSize(11.0f);
                     textView.setTextColor(Color.parseColor("#9CA3AF"));
-                    textView.setGravity(17);
+                    textView.setGravity(Gravity.CENTER);
                     textView.setPadding(0, mainActivity.dp(5), 0, mainActivity.dp(2));
-                    linearLayout.addView(textView, new LinearLayout.LayoutParams(-1, -2));
+                    linearLayout.addView(textView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     int[] location = new int[2];
                     view.getLocationInWindow(location);
-                    // Gravity 83 is BOTTOM|LEFT, so x is measured from the left and y from the
+                    // BOTTOM|LEFT gravity means x is measured from the left and y from the
                     // bottom of rootLayout. y is the root height minus the clicked view's top plus
                     // dp(8), which puts the popup just above the button; x and y are floored at
                     // dp(12) and dp(8). Example: root 2000, view top 1850, dp(8)=24 gives y=174.
-                    popup.showAtLocation(mainActivity.rootLayout, 83, Math.max(mainActivity.dp(12), location[0]), Math.max(mainActivity.dp(8), (mainActivity.rootLayout.getHeight() - location[1]) + mainActivity.dp(8)));
+                    popup.showAtLocation(mainActivity.rootLayout, Gravity.BOTTOM | Gravity.LEFT, Math.max(mainActivity.dp(12), location[0]), Math.max(mainActivity.dp(8), (mainActivity.rootLayout.getHeight() - location[1]) + mainActivity.dp(8)));
                     return;
                 }
                 mainActivity.sharePopup.dismiss();

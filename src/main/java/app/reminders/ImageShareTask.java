@@ -51,7 +51,7 @@ public final class ImageShareTask implements Runnable {
                         "ما قدرنا نجهّز الصورة، جرّب كمان مرة", 
                         "De afbeelding lukte niet, probeer het nog eens", 
                         "Couldn't make the image, please try again");
-                Toast.makeText(activity, message, 0).show();
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                 break;
         }
     }

@@ -7,6 +7,7 @@
  */
 package app.reminders;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.ValueCallback;
 import android.widget.PopupWindow;
@@ -53,7 +54,7 @@ public final class LanguageCallback implements ValueCallback<String> {
                 }
                 if (langKey != null) {
                     MainActivity mainActivity = this.activity;
-                    SharedPreferences siteLangPrefs = mainActivity.getSharedPreferences("bro_lang", 0);
+                    SharedPreferences siteLangPrefs = mainActivity.getSharedPreferences("bro_lang", Context.MODE_PRIVATE);
                     // Comparing with the stored value makes a repeated report a no-op. The first
                     // report always writes, because the lookup default is null.
                     if (!langKey.equals(siteLangPrefs.getString("site_lang", null))) {

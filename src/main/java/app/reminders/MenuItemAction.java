@@ -8,8 +8,10 @@
 package app.reminders;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.widget.PopupWindow;
@@ -81,7 +83,7 @@ public final class MenuItemAction implements Runnable {
                         "لا يوجد تطبيق لفتح هذا الرابط", 
                         "Geen app gevonden om deze link te openen", 
                         "No app found to open this link");
-                    Toast.makeText(mainActivity, noAppMsg, 0).show();
+                    Toast.makeText(mainActivity, noAppMsg, Toast.LENGTH_SHORT).show();
                 }
                 return;
             case 1:
@@ -101,7 +103,7 @@ public final class MenuItemAction implements Runnable {
                     "وقّفنا التذكيرات", 
                     "Herinneringen staan uit", 
                     "Reminders are off");
-                Toast.makeText(mainActivity, offMsg, 0).show();
+                Toast.makeText(mainActivity, offMsg, Toast.LENGTH_SHORT).show();
                 return;
             default:
                 window.dismiss();
@@ -113,9 +115,9 @@ public final class MenuItemAction implements Runnable {
                         "التذكيرات شغّالة ✅ كل يوم الساعة 7 المسا", 
                         "Herinneringen staan aan ✅ elke dag om 19:00", 
                         "Reminders are on ✅ every day at 7 pm");
-                    Toast.makeText(mainActivity, onMsg, 0).show();
-                } else if (Build.VERSION.SDK_INT >= 33 && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                    SharedPreferences prefs = mainActivity.getSharedPreferences("bro_reminders", 0);
+                    Toast.makeText(mainActivity, onMsg, Toast.LENGTH_SHORT).show();
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                    SharedPreferences prefs = mainActivity.getSharedPreferences("bro_reminders", Context.MODE_PRIVATE);
                     boolean alreadyRequested = prefs.getInt("permission_requests", 0) != 0;
                     boolean showRationale = mainActivity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
                     

@@ -33,9 +33,9 @@ public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedLis
     public final void onPixelCopyFinished(int copyResult) {
         activity.updateShareButtons();
         Bitmap image = null;
-        // Result 0 is PixelCopy.SUCCESS; any other result leaves image null. Scaling is filtered,
+        // Any result other than PixelCopy.SUCCESS leaves image null. Scaling is filtered,
         // so 1440x2560 at 0.75 gives 1080x1920.
-        if (copyResult == 0) {
+        if (copyResult == PixelCopy.SUCCESS) {
             int targetWidth = (int) (width * scale);
             int targetHeight = (int) (height * scale);
             image = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);

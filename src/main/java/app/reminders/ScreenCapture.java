@@ -34,7 +34,7 @@ public final class ScreenCapture implements Runnable {
         // Caps the output width at 1080 and never upscales: width 1440 gives 0.75, so 1440x2560
         // becomes 1080x1920, while width 720 gives 1.
         float scale = Math.min(1f, 1080f / width);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             int[] location = new int[2];
             activity.webView.getLocationInWindow(location);

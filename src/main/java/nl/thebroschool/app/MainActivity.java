@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         nonce = UUID.randomUUID().toString();
-        SharedPreferences reminders = getSharedPreferences("bro_reminders", 0);
+        SharedPreferences reminders = getSharedPreferences("bro_reminders", MODE_PRIVATE);
         reminders.edit().putLong("last_opened", System.currentTimeMillis()).apply();
         int lang = ReminderShareHelper.getLanguageIndex(this);
 
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
                 updateShareButtons();
             }
         });
-        rootLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         shareMenu = new LinearLayout(this);
         shareMenu.setGravity(Gravity.END);
@@ -120,10 +120,10 @@ public class MainActivity extends Activity {
         shareScoreButton.setOnClickListener(new ClickHandler(this, 1));
         shareButton = shareBarButton(ReminderShareHelper.chooseByLanguage(lang, "شارك", "Delen", "Share"), "#2B4EFF");
         shareButton.setOnClickListener(new ClickHandler(this, 0));
-        rootLayout.addView(shareMenu, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        rootLayout.addView(shareMenu, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(rootLayout);
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, new BackHandler(this));
         }
@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
         updateShareButtons();
 
         if (reminders.getBoolean("enabled", true)) ReminderShareHelper.scheduleDailyReminder(this);
-        if (Build.VERSION.SDK_INT >= 33 && !ReminderShareHelper.canPostReminders(this)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !ReminderShareHelper.canPostReminders(this)
                 && reminders.getInt("permission_requests", 0) == 0) {
             new AlertDialog.Builder(this)
                     .setTitle(ReminderShareHelper.chooseByLanguage(lang, "تذكيرات الدراسة", "Studieherinneringen", "Study reminders"))
@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
         button.setTextColor(Color.WHITE);
         button.setBackgroundColor(Color.parseColor(color));
         button.setPadding(dp(16), dp(10), dp(16), dp(10));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMarginStart(dp(8));
         shareMenu.addView(button, params);
         return button;
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
         labelView.setPaddingRelative(dp(12), 0, 0, 0);
         row.addView(labelView);
         row.setOnClickListener(new ClickHandler(action, 2));
-        menu.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        menu.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /** Refuses a share tap that comes within a second of the last accepted one. */
@@ -222,8 +222,8 @@ public class MainActivity extends Activity {
     }
 
     public void requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT < 33) return;
-        SharedPreferences prefs = getSharedPreferences("bro_reminders", 0);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
+        SharedPreferences prefs = getSharedPreferences("bro_reminders", MODE_PRIVATE);
         prefs.edit().putInt("permission_requests", prefs.getInt("permission_requests", 0) + 1).apply();
         requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 33);
     }

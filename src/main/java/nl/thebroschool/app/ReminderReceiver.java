@@ -21,7 +21,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (!"nl.thebroschool.app.REMINDER".equals(intent.getAction())) return;
-        SharedPreferences prefs = context.getSharedPreferences("bro_reminders", 0);
+        SharedPreferences prefs = context.getSharedPreferences("bro_reminders", Context.MODE_PRIVATE);
         if (!prefs.getBoolean("enabled", true)) return;
         long lastOpened = prefs.getLong("last_opened", 0L);
         boolean away = lastOpened > 0 && System.currentTimeMillis() - lastOpened > COMEBACK_AFTER_MS;
