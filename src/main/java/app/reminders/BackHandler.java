@@ -18,13 +18,12 @@ public final class BackHandler implements OnBackInvokedCallback {
 
     @Override
     public final void onBackInvoked() {
-        MainActivity mainActivity = this.activity;
-        if (mainActivity.customView != null) {
-            mainActivity.exitFullscreen();
-        } else if (mainActivity.webView.canGoBack()) {
-            mainActivity.webView.goBack();
+        if (activity.customView != null) {
+            activity.exitFullscreen();
+        } else if (activity.webView.canGoBack()) {
+            activity.webView.goBack();
         } else {
-            mainActivity.finish();
+            activity.finish();
         }
     }
 }

@@ -25,6 +25,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -1218,10 +1219,10 @@ public abstract class ReminderShareHelper {
      * Compares the installed {@code versionCode} against the cached latest release code. Returns
      * {@code true} if a strictly newer release exists AND the user hasn't snoozed it.
      */
-    public static boolean checkForUpdateAvailable(android.content.Context context) {
+    public static boolean checkForUpdateAvailable(Context context) {
         // Reads the cached release data that some other part of the app stores under "bro_update".
-        android.content.SharedPreferences p = context.getSharedPreferences(
-                "bro_update", android.content.Context.MODE_PRIVATE);
+        SharedPreferences p = context.getSharedPreferences(
+                "bro_update", Context.MODE_PRIVATE);
         // 0 when no release has been cached, which is never newer than an installed version, so
         // the result is false.
         long latest = p.getLong("latest_code", 0L);
@@ -1229,11 +1230,11 @@ public abstract class ReminderShareHelper {
         // newer, suppressing the prompt.
         long installed = Long.MAX_VALUE;
         try {
-            android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo(
+            PackageInfo info = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
             // From Android P the long version code includes the major part. Older versions only
             // have the int versionCode.
-            installed = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
+            installed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? info.getLongVersionCode() : info.versionCode;
         } catch (Exception ignored) {
         }
@@ -1342,7 +1343,7 @@ public abstract class ReminderShareHelper {
 
     /** Snooze the currently-detected release code so we don't keep nudging. */
     public static void snoozeUpdate(Context context) {
-        android.content.SharedPreferences p = context.getSharedPreferences(
+        SharedPreferences p = context.getSharedPreferences(
                 "bro_update", Context.MODE_PRIVATE);
         // Records the current latest_code with a deadline three days (259,200,000 ms) from now.
         // checkForUpdateAvailable honours it only while latest_code stays the same.
