@@ -335,15 +335,15 @@ public abstract class ReminderShareHelper {
     public static Bitmap downloadBitmap(String urlString, String cookie, String userAgent) {
         // An empty string returns null before any parsing or network work is done.
         if (urlString.isEmpty()) return null;
-        Uri uri = Uri.parse(urlString);
-        // The scheme is compared case-insensitively, so "HTTPS" passes. The host decision is left
-        // entirely to MainActivity.isAppHost.
-        if (!"https".equalsIgnoreCase(uri.getScheme()) || !MainActivity.isAppHost(uri)) return null;
         HttpURLConnection conn = null;
         try {
-            // Up to five redirects are followed here, each one only after the same https and
-            // host check, so the cookie is never sent outside the allow-list.
+            // Up to five redirects are followed here. Every hop, the first included, passes the
+            // https and host check before it is opened, so the cookie never leaves the allow-list.
             for (int hops = 0; ; hops++) {
+                Uri uri = Uri.parse(urlString);
+                // The scheme is compared case-insensitively, so "HTTPS" passes. The host decision
+                // is left entirely to MainActivity.isAppHost.
+                if (!"https".equalsIgnoreCase(uri.getScheme()) || !MainActivity.isAppHost(uri)) return null;
                 conn = (HttpURLConnection) new URL(urlString).openConnection();
                 // Eight seconds to connect and twelve seconds between reads. A stalled server
                 // therefore ends in the catch below and returns null.
@@ -357,8 +357,6 @@ public abstract class ReminderShareHelper {
                 if (conn.getResponseCode() / 100 != 3 || hops == 5) break;
                 urlString = new URL(conn.getURL(), conn.getHeaderField("Location")).toString();
                 conn.disconnect();
-                uri = Uri.parse(urlString);
-                if (!"https".equalsIgnoreCase(uri.getScheme()) || !MainActivity.isAppHost(uri)) return null;
             }
             // Any final status other than 200 returns null, including 204 and 304 responses and
             // a sixth redirect.
